@@ -89,6 +89,7 @@ class MainActivity : FlutterActivity() {
         val uri = src?.data
         if (uri != null && isAuthReturn(uri)) {
             lastAuthReturn = uri.toString()
+            src.data = null
         }
         val res = lastAuthReturn
         lastAuthReturn = null

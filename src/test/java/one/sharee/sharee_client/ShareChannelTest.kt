@@ -42,6 +42,7 @@ class ShareChannelTest {
         val sent = main.flutterEngine.dartExecutor.binaryMessenger.sentToDart
         assertEquals(listOf(SHARE to "onAuthReturn" to coldStart), sent.map { it.first to it.second.method to it.second.arguments })
         assertEquals(listOf(coldStart), main.call(SHARE, "getAuthReturn").answers)
+        assertEquals(listOf(null), main.call(SHARE, "getAuthReturn").answers)
 
         controller.newIntent(view(tgOpen))
         assertEquals(tgOpen, sent.last().second.arguments)
