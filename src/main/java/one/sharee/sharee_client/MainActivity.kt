@@ -57,8 +57,8 @@ class MainActivity : FlutterActivity() {
                         }
                         pendingContactResult = result
                         try {
-                            val intent = android.content.Intent(
-                                android.content.Intent.ACTION_PICK,
+                            val intent = Intent(
+                                Intent.ACTION_PICK,
                                 android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             )
                             startActivityForResult(intent, REQ_PICK_CONTACT)
