@@ -242,12 +242,12 @@ class MainActivity : FlutterActivity() {
     private fun openTelegramApp(tgUrl: String, httpsUrl: String = ""): Boolean {
         // Insertion order keeps the https link first, and an equal tg link is dropped as a
         // duplicate.
-        val deepLink = LinkedHashSet<Uri>()
-        if (httpsUrl.isNotBlank()) deepLink += Uri.parse(httpsUrl)
-        if (tgUrl.isNotBlank()) deepLink += Uri.parse(tgUrl)
-        if (deepLink.isEmpty()) return false
+        val deepLinks = LinkedHashSet<Uri>()
+        if (httpsUrl.isNotBlank()) deepLinks += Uri.parse(httpsUrl)
+        if (tgUrl.isNotBlank()) deepLinks += Uri.parse(tgUrl)
+        if (deepLinks.isEmpty()) return false
 
-        val installedPackages = arrayOf(
+        val telegramPackages = arrayOf(
             "org.telegram.messenger",
             "org.telegram.messenger.web",
             "org.telegram.messenger.beta",
@@ -256,15 +256,15 @@ class MainActivity : FlutterActivity() {
         )
         // Packages are tried in array order. Each installed one gets every link before the next
         // package is checked.
-        for (pkg in installedPackages) {
+        for (pkg in telegramPackages) {
             if (!isAppInstalled(pkg)) continue
-            for (uri in deepLink) {
+            for (uri in deepLinks) {
                 val intent = Intent(Intent.ACTION_VIEW, uri).apply { setPackage(pkg) }
                 if (launchExternal(intent, Intent.FLAG_ACTIVITY_NEW_TASK)) return true
             }
         }
         // Fallback: generic VIEW intent without a package
-        for (uri in deepLink) {
+        for (uri in deepLinks) {
             val generic = Intent(Intent.ACTION_VIEW, uri)
             if (launchExternal(generic, Intent.FLAG_ACTIVITY_NEW_TASK)) return true
         }
